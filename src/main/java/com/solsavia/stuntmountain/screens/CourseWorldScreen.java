@@ -111,7 +111,7 @@ public class CourseWorldScreen extends AbstractScreen
         @Override
         public void clicked(InputEvent event, float x, float y)
         {
-          game.setScreen(new EditorScreen(game));
+          game.setScreen(new LegacyEditorScreen(game));
         }
       })).pad(3);
       tabs.add(toolButton("Refresh", false, refreshListener())).pad(3);
@@ -330,7 +330,7 @@ public class CourseWorldScreen extends AbstractScreen
           editButton.setChecked(false);
           EditorDocument doc = CourseCatalog.get().loadDraft(course.id);
           if (doc == null) game.setScreen(new ErrorScreen(game, "Could not open that draft."));
-          else game.setScreen(new EditorScreen(game, doc));
+          else game.setScreen(new LegacyEditorScreen(game, doc));
         }
       });
       actions.add(editButton).height(getButtonHeight() * 0.72f).pad(4).growX();
@@ -349,7 +349,7 @@ public class CourseWorldScreen extends AbstractScreen
             {
               EditorDocument doc = CourseCatalog.get().loadDraft(course.id);
               if (doc == null) game.setScreen(new ErrorScreen(game, "Could not open that course."));
-              else game.setScreen(new EditorScreen(game, doc));
+              else game.setScreen(new LegacyEditorScreen(game, doc));
               return;
             }
             // Posting needs a public display name. Without one the player is prompted first, and

@@ -77,7 +77,7 @@ public class MenuScreen extends AbstractScreen {
 					if (CourseCatalog.get().hasSavedCourses())
 						game.setScreen(new CourseWorldScreen(game, 0, true));
 					else
-						game.setScreen(new EditorScreen(game));
+						game.setScreen(new LegacyEditorScreen(game));
 				}});
 		addSpot("assets/overworld/workshop.png", "assets/overworld/word-world.png", w * 0.42f, h * 0.12f, spot, 0.25f,
 			"assets/sound/ui-world.ogg", new Runnable() {
