@@ -97,14 +97,7 @@ public class LevelPacksScreen extends AbstractScreen {
         root.clear();
         root.add(createTitleLabel(pack.name)).pad(12 * sf);
         root.row();
-        final ArrayList<Level> levels = new ArrayList<>();
-        Json json = new Json();
-        json.setIgnoreUnknownFields(true);
-        for (String file : pack.levelFilenames) {
-            Level level = json.fromJson(Level.class, Gdx.files.internal(file));
-            level.sourceFile = file;
-            levels.add(level);
-        }
+        final ArrayList<Level> levels = loadLevels(pack);
         Table list = new Table(skin);
         for (int i = 0; i < levels.size(); i++) {
             final Level level = levels.get(i);
@@ -128,6 +121,19 @@ public class LevelPacksScreen extends AbstractScreen {
             list.row();
         }
         root.add(scroll(list)).expand().fill();
+    }
+
+    /** The pack's levels in order, each knowing its file. */
+    static ArrayList<Level> loadLevels(LevelPack pack) {
+        ArrayList<Level> levels = new ArrayList<>();
+        Json json = new Json();
+        json.setIgnoreUnknownFields(true);
+        for (String file : pack.levelFilenames) {
+            Level level = json.fromJson(Level.class, Gdx.files.internal(file));
+            level.sourceFile = file;
+            levels.add(level);
+        }
+        return levels;
     }
 
     private Table card(Skin skin) {

@@ -47,7 +47,7 @@ public class LevelScreen extends AbstractScreen {
     private RunSimulation sim;
     private OrthographicCamera camera;
     private ShapeRenderer shapes;
-    private GhostStore.Ghost ghost;
+    GhostStore.Ghost ghost;
     private final float[] gx = new float[RunTape.PARTS], gy = new float[RunTape.PARTS], ga = new float[RunTape.PARTS];
     private final Rectangle view = new Rectangle();
     private float scale;
@@ -158,6 +158,8 @@ public class LevelScreen extends AbstractScreen {
             ended = true;
             showEnd("Crashed!", false);
         }
+        // A playtest's clear has already handed over to the editor and disposed this stage.
+        if (game.getScreen() != this) return;
         tickRadio();
         stage.act(delta);
         stage.draw();
@@ -221,14 +223,16 @@ public class LevelScreen extends AbstractScreen {
             return;
         }
         final String name = DisplayNames.get(game);
-        showEnd("Cleared!  " + PodiumBoard.formatTime(timeMs) + "   " + PodiumBoard.formatScore(points), true);
+        String message = "Cleared!  " + PodiumBoard.formatTime(timeMs) + "   " + PodiumBoard.formatScore(points);
         if (isCareer()) {
             CareerProgress.get().markCleared(level.sourceFile);
             LocalPodium.get().submit(key, name, timeMs, points);
+            showEnd(message, true);
             new PodiumDialog(game, getSkin(), uiAtlas, game.scaleFactor, key, name, timeMs, points).show(stage);
             return;
         }
         LocalPodium.get().submit(key, name, timeMs, points);
+        showEnd(message, true);
         CourseCatalog.get().recordClear(level.courseId, false, name, timeMs, points, new CourseApi.BoardCallback() {
             @Override
             public void done(boolean ok, PodiumBoard board) {
@@ -270,7 +274,7 @@ public class LevelScreen extends AbstractScreen {
         stage.addActor(root);
     }
 
-    private void play(Level next) {
+    void play(Level next) {
         LevelScreen screen = new LevelScreen(game);
         screen.setLevel(next);
         screen.setLevelList(levelList);

@@ -1,0 +1,179 @@
+package com.solsavia.stuntmountain.screens;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.solsavia.stuntmountain.StuntMountain;
+import com.solsavia.stuntmountain.community.CareerProgress;
+import com.solsavia.stuntmountain.community.CourseCatalog;
+import com.solsavia.stuntmountain.community.CourseRecord;
+import com.solsavia.stuntmountain.community.DevMode;
+import com.solsavia.stuntmountain.community.GhostStore;
+import com.solsavia.stuntmountain.community.LocalPodium;
+import com.solsavia.stuntmountain.editor.EditorDocument;
+import com.solsavia.stuntmountain.level.FileLevelList;
+import com.solsavia.stuntmountain.level.Level;
+import com.solsavia.stuntmountain.level.Point;
+import com.solsavia.stuntmountain.web.CourseApi;
+import org.junit.Test;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+
+/**
+ * The real game on the desktop backend (under Xvfb in CI): it starts, shows its screens, and the
+ * settings and the run's clears work as a player drives them.
+ */
+public class GameGlTest {
+
+    private final ArrayDeque<Runnable> script = new ArrayDeque<>();
+    private Throwable failure;
+    private int frames;
+
+    private StuntMountain game;
+
+    @Test
+    public void startsShowsItsScreensAndRecordsClears() throws Throwable {
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(1280, 720);
+        config.setForegroundFPS(0);
+        config.useVsync(false);
+        game = new StuntMountain() {
+            @Override
+            public void render() {
+                super.render();
+                if (++frames % 5 != 0) return;
+                try {
+                    Runnable next = script.poll();
+                    if (next != null) next.run();
+                    else Gdx.app.exit();
+                } catch (Throwable t) {
+                    failure = t;
+                    Gdx.app.exit();
+                }
+            }
+        };
+        script.add(() -> assertTrue(game.getScreen() instanceof MenuScreen));
+        script.add(() -> game.setScreen(new CourseWorldScreen(game, 0, true)));
+        script.add(() -> game.setScreen(new CourseWorldScreen(game)));
+        script.add(() -> game.setScreen(new LegacyEditorScreen(game)));
+        script.add(() -> game.setScreen(new ErrorScreen(game, "Could not open that draft.")));
+        script.add(this::settings);
+        script.add(this::playtestClear);
+        script.add(this::courseWorldClear);
+        script.add(this::careerClearAndGhost);
+        new Lwjgl3Application(game, config);
+        if (failure != null) throw failure;
+        assertTrue("the script ran to its end", script.isEmpty());
+    }
+
+    private void settings() {
+        SettingsScreen screen = new SettingsScreen(game);
+        game.setScreen(screen);
+        screen.stage.setKeyboardFocus(screen.urlField);
+        for (char c : "http://127.0.0.1:9".toCharArray()) screen.stage.keyTyped(c);
+        assertEquals("http://127.0.0.1:9", CourseApi.baseUrl());
+        screen.musicSlider.setValue(0.2f);
+        assertEquals(0.2f, game.preferences.getFloat("musicVolume", 0.45f), 0.001f);
+        screen.devBox.setChecked(false);
+        assertFalse(DevMode.isOn());
+        screen.devBox.setChecked(true);
+        assertTrue(DevMode.isOn());
+        // Course World below stays local.
+        screen.stage.setKeyboardFocus(screen.urlField);
+        for (int i = 0; i < 18; i++) screen.stage.keyTyped('\b');
+        assertFalse(CourseApi.isConfigured());
+    }
+
+    /** A draft with a gentle slope and a finish, saved as the editor saves it. */
+    private EditorDocument draft(String name) {
+        EditorDocument doc = CourseCatalog.get().newDraft("Tester");
+        doc.name = name;
+        EditorDocument.EditorPolyLine line = new EditorDocument.EditorPolyLine();
+        line.points.add(new Point(-3f, 0f));
+        line.points.add(new Point(0f, 0f));
+        line.points.add(new Point(40f, -6f));
+        doc.polyLines.add(line);
+        doc.endX = 20f;
+        CourseCatalog.get().saveDraft(doc);
+        return doc;
+    }
+
+    /** Runs the screen's own simulation to its end, then lets the screen see it. */
+    private void finish(LevelScreen screen) {
+        for (int i = 0; i < 60 * 30 && !screen.simulation().isCleared(); i++) screen.simulation().step();
+        assertTrue("the run clears", screen.simulation().isCleared());
+        screen.render(1f / 60f);
+    }
+
+    private void playtestClear() {
+        EditorDocument doc = draft("Playtest Hill");
+        assertNotNull(CourseCatalog.get().publish(doc.id));
+        LevelScreen screen = new LevelScreen(game);
+        Level level = doc.toPlayableLevel();
+        level.editorPlaytest = true;
+        screen.setLevel(level);
+        screen.setEditorPlaytest(doc);
+        game.setScreen(screen);
+        finish(screen);
+        assertTrue(doc.creatorCleared);
+        assertTrue(game.getScreen() instanceof LegacyEditorScreen);
+        assertNull(CourseCatalog.get().publish(doc.id));
+    }
+
+    private void courseWorldClear() {
+        EditorDocument doc = draft("World Hill");
+        CourseCatalog.get().recordClear(doc.id, true);
+        assertNull(CourseCatalog.get().publish(doc.id));
+        Level level = CourseCatalog.get().loadPlayable(doc.id);
+        LevelScreen screen = new LevelScreen(game);
+        screen.setLevel(level);
+        game.setScreen(screen);
+        CourseRecord record = CourseCatalog.get().find(doc.id);
+        assertEquals(1, record.plays);
+        finish(screen);
+        assertEquals(1, record.clears);
+        assertEquals(1, LocalPodium.get().boards.get(doc.id).times.size());
+    }
+
+    private void careerClearAndGhost() {
+        ArrayList<Level> levels = LevelPacksScreen.loadLevels(CareerProgress.loadPack("assets/data/packs/icebox.json"));
+        Level first = levels.get(0);
+        LevelScreen screen = new LevelScreen(game);
+        screen.setLevel(first);
+        screen.setLevelList(new FileLevelList(levels));
+        game.setScreen(screen);
+        assertNull("no ghost before the first clear", screen.ghost);
+        finish(screen);
+        assertTrue(CareerProgress.get().isCleared(first.sourceFile));
+        assertNotNull(GhostStore.get().load(first.sourceFile, GhostStore.TIME));
+        click(screen.stage.getRoot(), "Next");
+        Screen next = game.getScreen();
+        assertTrue(next instanceof LevelScreen);
+        assertEquals(levels.get(1).sourceFile, ((LevelScreen) next).layoutKey());
+        LevelScreen again = new LevelScreen(game);
+        again.setLevel(first);
+        game.setScreen(again);
+        assertNotNull("the best run rides along", again.ghost);
+    }
+
+    private static void click(Group group, String text) {
+        for (Actor actor : group.getChildren()) {
+            if (actor instanceof TextButton && text.equals(((TextButton) actor).getText().toString())) {
+                for (EventListener listener : actor.getListeners()) {
+                    if (listener instanceof ClickListener) ((ClickListener) listener).clicked(null, 0, 0);
+                }
+                return;
+            }
+            if (actor instanceof Group) click((Group) actor, text);
+        }
+    }
+}
