@@ -19,9 +19,16 @@ def entry(event):
             "points": event.get("points", 0), "at": int(time.time() * 1000)}
 
 
+def sort_times(course):
+    return sorted(course["times"], key=lambda e: (e["timeMs"], -e["points"], e["at"]))
+
+
+def sort_scores(course):
+    return sorted(course["scores"], key=lambda e: (-e["points"], e["timeMs"], e["at"]))
+
+
 def board(course, mine):
-    times = sorted(course["times"], key=lambda e: (e["timeMs"], -e["points"], e["at"]))
-    scores = sorted(course["scores"], key=lambda e: (-e["points"], e["timeMs"], e["at"]))
+    times, scores = sort_times(course), sort_scores(course)
     return {"firstClears": [], "times": times[:10], "scores": scores[:10],
             "timeRank": 1 + sum(1 for e in times if e["timeMs"] < mine["timeMs"]),
             "scoreRank": 1 + sum(1 for e in scores if e["points"] > mine["points"]),
@@ -53,7 +60,9 @@ class Hub(BaseHTTPRequestHandler):
             return self.reply(200, {"courses": list(courses.values())})
         if url.path == "/api/course":
             course = courses.get(parse_qs(url.query).get("id", [""])[0])
-            return self.reply(200, course) if course else self.reply(404, {"error": "unknown course"})
+            if course is None:
+                return self.reply(404, {"error": "unknown course"})
+            return self.reply(200, dict(course, times=sort_times(course), scores=sort_scores(course)))
         self.reply(404, {"error": "not found"})
 
     def do_POST(self):

@@ -105,11 +105,9 @@ public class RunSimulation {
             float torque = (leanBack ? biped.leanTorque : 0f) - (leanForward ? biped.leanTorque : 0f);
             if (torque != 0f) skier.torso().applyTorque(torque, true);
             if (jumpRequested && grounded()) {
-                // Straight up from the skis, so the push does not turn the skier.
-                float skiAngle = skier.parts[RunTape.SKI_L].getAngle();
-                float upX = -MathUtils.sin(skiAngle) * biped.jumpSpeed, upY = MathUtils.cos(skiAngle) * biped.jumpSpeed;
                 for (com.badlogic.gdx.physics.box2d.Body body : skier.parts) {
-                    body.setLinearVelocity(body.getLinearVelocity().add(upX, upY));
+                    body.applyLinearImpulse(0f, body.getMass() * biped.jumpSpeed, body.getWorldCenter().x,
+                        body.getWorldCenter().y, true);
                 }
             }
         }

@@ -42,6 +42,7 @@ public class GameGlTest {
 
     @Test
     public void startsShowsItsScreensAndRecordsClears() throws Throwable {
+        com.solsavia.stuntmountain.HeadlessGdx.wipe();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(1280, 720);
         config.setForegroundFPS(0);

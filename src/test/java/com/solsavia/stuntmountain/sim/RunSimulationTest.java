@@ -1,0 +1,117 @@
+package com.solsavia.stuntmountain.sim;
+
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.solsavia.stuntmountain.StuntMountain;
+import com.solsavia.stuntmountain.level.Level;
+import com.solsavia.stuntmountain.level.Point;
+import com.solsavia.stuntmountain.level.PolyLine;
+import com.solsavia.stuntmountain.level.Tree;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The run on headless Box2D. */
+public class RunSimulationTest {
+
+    private static Level level(float endX, float... xy) {
+        Level level = new Level();
+        PolyLine line = new PolyLine();
+        line.points = new Point[xy.length / 2];
+        for (int i = 0; i < line.points.length; i++) line.points[i] = new Point(xy[2 * i], xy[2 * i + 1]);
+        level.polyLines = new PolyLine[] {line};
+        level.endX = endX;
+        level.startY = 0.3f;
+        return level;
+    }
+
+    /** A run-up to a cliff, a steep landing slope below it. */
+    private static Level cliff() {
+        return level(70, -3, 0, 0, 0, 15, -4, 18, -4.5f, 18.1f, -12, 40, -22, 60, -25, 90, -26);
+    }
+
+    /** Jumps at the cliff's edge and leans back in the air until turned by leanUntil radians. */
+    private static RunSimulation jump(float leanUntil) {
+        RunSimulation sim = new RunSimulation(cliff(), new StuntMountain());
+        boolean jumped = false;
+        float start = 0f;
+        for (int i = 0; i < 60 * 20 && !sim.isCleared() && !sim.isCrashed(); i++) {
+            if (!jumped && sim.torsoPosition().x > 17f) {
+                sim.jump();
+                jumped = true;
+                start = sim.skier().torso().getAngle();
+            }
+            float turned = sim.skier().torso().getAngle() - start;
+            sim.setControls(jumped && sim.isAirborne() && turned < leanUntil, false);
+            sim.step();
+        }
+        return sim;
+    }
+
+    @Test
+    public void gentleSlopeClearsByItselfWithATapeOfEveryStep() {
+        RunSimulation sim = new RunSimulation(level(30, -3, 0, 0, 0, 60, -10), new StuntMountain());
+        for (int i = 0; i < 60 * 20 && !sim.isCleared(); i++) sim.step();
+        assertTrue(sim.isCleared());
+        assertFalse(sim.isCrashed());
+        assertEquals(sim.steps() * 1000 / 60, sim.timeMs());
+        assertEquals(sim.steps(), sim.tape().size());
+        for (int f = 0; f < sim.tape().size(); f++) assertTrue(sim.tape().skiLeft(f) && sim.tape().skiRight(f));
+        int frames = sim.tape().size();
+        sim.step();
+        assertEquals("a cleared run records no more", frames, sim.tape().size());
+    }
+
+    @Test
+    public void headFirstOntoTheSnowCrashesAndNeverClears() {
+        Level level = level(5, -3, 0, 0, 0, 60, -10);
+        level.startY = 4f;
+        RunSimulation sim = new RunSimulation(level, new StuntMountain());
+        // Turn the whole skier upside down about its start.
+        for (Body body : sim.skier().parts) {
+            float x = body.getPosition().x - level.startX, y = body.getPosition().y - level.startY;
+            body.setTransform(level.startX - x, level.startY + 2f - y, body.getAngle() + MathUtils.PI);
+        }
+        for (int i = 0; i < 60 * 20; i++) sim.step();
+        assertTrue(sim.isCrashed());
+        assertFalse(sim.isCleared());
+    }
+
+    @Test
+    public void aLandedFlipScoresAirtimeAndTurnsAndPopsASki() {
+        RunSimulation sim = jump(3.5f);
+        assertTrue(sim.isCleared());
+        assertTrue("one full turn and whole seconds of air: " + sim.points(), sim.points() >= 1100);
+        assertEquals(0, (sim.points() - 1000) % 100);
+        RunTape tape = sim.tape();
+        assertTrue(tape.skiLeft(0) && tape.skiRight(0));
+        int last = tape.size() - 1;
+        assertFalse("the hard landing popped a binding", tape.skiLeft(last) && tape.skiRight(last));
+    }
+
+    @Test
+    public void aJumpThatEndsInACrashScoresNothing() {
+        RunSimulation sim = jump(0f);
+        assertTrue(sim.isCrashed());
+        assertEquals(0, sim.points());
+    }
+
+    @Test
+    public void aKnockedTreeSwingsBackTowardUpright() {
+        Level level = level(50, -3, 0, 0, 0, 60, -10);
+        Tree tree = new Tree();
+        tree.location = new Point(-2f, 0f);
+        level.trees = new Tree[] {tree};
+        RunSimulation sim = new RunSimulation(level, new StuntMountain());
+        TreeModel model = sim.trees().get(0);
+        model.body().setAngularVelocity(12f);
+        float most = 0f;
+        for (int i = 0; i < 30; i++) {
+            sim.step();
+            most = Math.max(most, Math.abs(model.angle()));
+        }
+        assertTrue("knocked over: " + most, most > 0.1f);
+        for (int i = 0; i < 240; i++) sim.step();
+        assertTrue(Math.abs(model.angle()) < most * 0.5f);
+    }
+}
