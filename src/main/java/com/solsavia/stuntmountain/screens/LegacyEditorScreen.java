@@ -190,6 +190,12 @@ public class LegacyEditorScreen extends AbstractScreen {
                 uiTouched = true;
                 return super.touchDown(event, x, y, pointer, buttonCode);
             }
+
+            // The stage takes this touch's up too, so the screen's touchUp never clears the flag.
+            @Override public void touchUp(InputEvent event, float x, float y, int pointer, int buttonCode) {
+                uiTouched = false;
+                super.touchUp(event, x, y, pointer, buttonCode);
+            }
         });
         return button;
     }

@@ -25,13 +25,10 @@ public class BaseDialog extends Dialog {
         setBackground(background);
         getTitleLabel().setStyle(new Label.LabelStyle(skin.getFont("button"), Color.WHITE));
         backdrop = new Image(background.tint(new Color(0f, 0f, 0f, 0.45f)));
-        backdrop.setFillParent(true);
     }
 
     public Label createLabel(String text, Skin skin) {
-        Label label = new Label(text, skin);
-        label.setWrap(true);
-        return label;
+        return new Label(text, skin);
     }
 
     public void hideKeyboard() {
@@ -45,6 +42,7 @@ public class BaseDialog extends Dialog {
 
     @Override
     public Dialog show(Stage stage) {
+        backdrop.setBounds(0f, 0f, stage.getWidth(), stage.getHeight());
         stage.addActor(backdrop);
         return super.show(stage);
     }
