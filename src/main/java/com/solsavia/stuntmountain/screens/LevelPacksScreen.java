@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -139,6 +140,7 @@ public class LevelPacksScreen extends AbstractScreen {
     private Table card(Skin skin) {
         Table card = new Table(skin);
         card.setBackground(skin.get(Window.WindowStyle.class).background);
+        card.setTouchable(Touchable.enabled);
         return card;
     }
 

@@ -28,7 +28,9 @@ public class BipedSettings {
 	public float upperArmThickness = 0.1f;
 	public float lowerArmThickness = 0.09f;
 
-	public float density = 50.0f;
+	public float density = 80.0f;
+	/** The lower legs carry the boots. */
+	public float bootDensity = 300.0f;
 	public float friction = 0.5f;
 	public float skiFriction = 0.03f;
 
@@ -38,10 +40,12 @@ public class BipedSettings {
 	public float maxMotorSpeed = 12.0f;
 	/** How far a knee can bend past its rest angle. */
 	public float kneeBend = 0.9f;
-	/** How far a knee can straighten past its rest angle. */
-	public float kneeStretch = 0.25f;
+	/** How far a knee can straighten from its rest angle: a little past a straight leg. */
+	public float kneeStretch = 1.0f;
 
-	public float leanTorque = 90.0f;
+	public float leanTorque = 200.0f;
+	/** Slows every part's spin, so a skier settles instead of rocking. */
+	public float angularDamping = 0.0f;
 	public float jumpSpeed = 5.5f;
 	/** Steps after a landing in which a crash still takes the jump's points away. */
 	public int landingGraceSteps = 30;

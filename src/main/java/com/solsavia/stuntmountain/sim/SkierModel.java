@@ -31,6 +31,8 @@ public class SkierModel {
     private final RevoluteJoint[] knees = new RevoluteJoint[2];
     private final java.util.ArrayList<RevoluteJoint> joints = new java.util.ArrayList<>();
     private final boolean[] bound = {true, true};
+    /** How far the rest crouch bends the knee. */
+    private final float restBend;
     private final World world;
     private final SkiSettings ski;
     private final BipedSettings biped;
@@ -40,12 +42,15 @@ public class SkierModel {
         this.ski = ski;
         this.biped = biped;
         float[][] seg = segments(ski, biped);
+        restBend = MathUtils.atan2(biped.hipY - biped.kneeY, biped.hipX - biped.kneeX)
+            - MathUtils.atan2(biped.kneeY, biped.kneeX);
         for (int p = 0; p < PARTS; p++) {
             BodyDef bd = new BodyDef();
             bd.type = BodyDef.BodyType.DynamicBody;
             float[] s = seg[p];
             bd.position.set(startX + (s[0] + s[2]) * 0.5f, startY + (s[1] + s[3]) * 0.5f);
             bd.angle = p == HEAD ? 0f : MathUtils.atan2(s[3] - s[1], s[2] - s[0]);
+            bd.angularDamping = biped.angularDamping;
             Body body = world.createBody(bd);
             short type = p == HEAD ? BodyType.HEAD : p == TORSO ? BodyType.TORSO
                 : p == SKI_L || p == SKI_R ? BodyType.SKI : BodyType.LIMB;
@@ -62,7 +67,7 @@ public class SkierModel {
             FixtureDef fd = new FixtureDef();
             fd.shape = shape;
             boolean isSki = p == SKI_L || p == SKI_R;
-            fd.density = isSki ? ski.density : biped.density;
+            fd.density = isSki ? ski.density : p == LEG_L || p == LEG_R ? biped.bootDensity : biped.density;
             fd.restitution = isSki ? ski.restitution : 0f;
             fd.friction = isSki ? biped.skiFriction : biped.friction;
             fd.filter.groupIndex = ski.groupIndex;
@@ -138,9 +143,9 @@ public class SkierModel {
         return bound[side];
     }
 
-    /** Knee angle from the rest crouch: positive bends deeper, negative straightens the leg. */
+    /** Knee angle from a straight leg: positive bends, negative bends the knee the wrong way. */
     public float kneeAngle(int side) {
-        return knees[side].getJointAngle();
+        return knees[side].getJointAngle() + restBend;
     }
 
     /** Breaks a binding: the ski flies free and that boot drags with the popped friction. */

@@ -30,8 +30,8 @@ public class RunSimulationTest {
         return level(70, -3, 0, 0, 0, 15, -4, 18, -4.5f, 18.1f, -12, 40, -22, 60, -25, 90, -26);
     }
 
-    /** Jumps at the cliff's edge and leans back in the air until turned by leanUntil radians. */
-    private static RunSimulation jump(float leanUntil) {
+    /** Jumps at the cliff's edge and leans in the air until turned by leanUntil radians. */
+    private static RunSimulation jump(float leanUntil, boolean forward) {
         RunSimulation sim = new RunSimulation(cliff(), new StuntMountain());
         boolean jumped = false;
         float start = 0f;
@@ -41,8 +41,8 @@ public class RunSimulationTest {
                 jumped = true;
                 start = sim.skier().torso().getAngle();
             }
-            float turned = sim.skier().torso().getAngle() - start;
-            sim.setControls(jumped && sim.isAirborne() && turned < leanUntil, false);
+            boolean lean = jumped && sim.isAirborne() && Math.abs(sim.skier().torso().getAngle() - start) < leanUntil;
+            sim.setControls(lean && !forward, lean && forward);
             sim.step();
         }
         return sim;
@@ -78,22 +78,29 @@ public class RunSimulationTest {
     }
 
     @Test
-    public void aLandedFlipScoresAirtimeAndTurnsAndPopsASki() {
-        RunSimulation sim = jump(3.5f);
+    public void aLandedFlipScoresItsAirtimeAndTurn() {
+        RunSimulation sim = jump(3f, false);
         assertTrue(sim.isCleared());
         assertTrue("one full turn and whole seconds of air: " + sim.points(), sim.points() >= 1100);
-        assertEquals(0, (sim.points() - 1000) % 100);
-        RunTape tape = sim.tape();
-        assertTrue(tape.skiLeft(0) && tape.skiRight(0));
-        int last = tape.size() - 1;
-        assertFalse("the hard landing popped a binding", tape.skiLeft(last) && tape.skiRight(last));
+        assertEquals(0, sim.points() % 100);
+        assertEquals(3, sim.skier().flags());
     }
 
     @Test
     public void aJumpThatEndsInACrashScoresNothing() {
-        RunSimulation sim = jump(0f);
+        RunSimulation sim = jump(1f, false);
         assertTrue(sim.isCrashed());
         assertEquals(0, sim.points());
+    }
+
+    @Test
+    public void anOverTurnedLandingPopsABindingAndClearsItsFlag() {
+        RunSimulation sim = jump(2f, true);
+        RunTape tape = sim.tape();
+        assertTrue(tape.skiLeft(0) && tape.skiRight(0));
+        int last = tape.size() - 1;
+        assertFalse(tape.skiLeft(last) && tape.skiRight(last));
+        assertTrue(sim.skier().flags() != 3);
     }
 
     @Test
