@@ -855,11 +855,12 @@ public class LegacyEditorScreen extends AbstractScreen {
     }
 
     /**
-     * The newest undo entry always mirrors the current document, so at least two entries are
-     * needed to step back. The popped entry moves to the redo stack and the document is rebuilt
-     * from the entry now on top.
+     * Edits push the state before them, so the current document is pushed first when it is not on
+     * top; then at least two entries are needed to step back. The popped entry moves to the redo
+     * stack and the document is rebuilt from the entry now on top.
      */
     private void undo() {
+        if (!json.toJson(document).equals(undoStack.peekLast())) pushUndoSilent();
         // One entry is the baseline pushed in show(), which is the state there is nothing before.
         if (undoStack.size() <= 1) {
             toast("Nothing to undo");

@@ -65,7 +65,7 @@ public class GameGlTest {
         script.add(() -> assertTrue(game.getScreen() instanceof MenuScreen));
         script.add(() -> game.setScreen(new CourseWorldScreen(game, 0, true)));
         script.add(() -> game.setScreen(new CourseWorldScreen(game)));
-        script.add(() -> game.setScreen(new LegacyEditorScreen(game)));
+        script.add(this::editorUndo);
         script.add(() -> game.setScreen(new ErrorScreen(game, "Could not open that draft.")));
         script.add(this::settings);
         script.add(this::playtestClear);
@@ -74,6 +74,26 @@ public class GameGlTest {
         new Lwjgl3Application(game, config);
         if (failure != null) throw failure;
         assertTrue("the script ran to its end", script.isEmpty());
+    }
+
+    /** A line, then a tree; one undo takes back the tree alone. */
+    private void editorUndo() {
+        LegacyEditorScreen editor = new LegacyEditorScreen(game);
+        game.setScreen(editor);
+        editor.touchDown(300, 360, 0, 0);
+        editor.touchUp(300, 360, 0, 0);
+        editor.touchDown(600, 420, 0, 0);
+        editor.touchUp(600, 420, 0, 0);
+        click(editor.stage.getRoot(), "Tree");
+        editor.touchDown(450, 390, 0, 0);
+        editor.touchUp(450, 390, 0, 0);
+        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        editor.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
+        EditorDocument saved = CourseCatalog.get().loadDraft(CourseCatalog.get().drafts().get(0).id);
+        assertEquals(1, saved.polyLines.size());
+        assertEquals(2, saved.polyLines.get(0).points.size());
+        assertEquals(0, saved.trees.size());
+        CourseCatalog.get().deleteCourse(saved.id);
     }
 
     private void settings() {
