@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Box2D;
 import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.ContactImpulse;
@@ -105,7 +106,7 @@ public class RunSimulation {
             float torque = (leanBack ? biped.leanTorque : 0f) - (leanForward ? biped.leanTorque : 0f);
             if (torque != 0f) skier.torso().applyTorque(torque, true);
             if (jumpRequested && grounded()) {
-                for (com.badlogic.gdx.physics.box2d.Body body : skier.parts) {
+                for (Body body : skier.parts) {
                     body.applyLinearImpulse(0f, body.getMass() * biped.jumpSpeed, body.getWorldCenter().x,
                         body.getWorldCenter().y, true);
                 }
@@ -199,10 +200,6 @@ public class RunSimulation {
 
     public ArrayList<TreeModel> trees() {
         return trees;
-    }
-
-    public TerrainModel terrain() {
-        return terrain;
     }
 
     public Vector2 torsoPosition() {

@@ -174,10 +174,6 @@ public class SkierModel {
         return (byte) ((bound[0] ? 1 : 0) | (bound[1] ? 2 : 0));
     }
 
-    public void destroy() {
-        for (Body body : parts) world.destroyBody(body);
-    }
-
     /**
      * Draws a pose, live or from a tape: parts at their centres and angles; a ski only while its
      * flag is set (the live skier's free skis are drawn by the caller's flag too).
