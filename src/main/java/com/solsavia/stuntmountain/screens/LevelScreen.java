@@ -101,7 +101,6 @@ public class LevelScreen extends AbstractScreen {
     }
 
     private void buildHud() {
-        getSkin();
         float sf = game.scaleFactor;
         Table hud = new Table(getSkin());
         hud.setFillParent(true);
