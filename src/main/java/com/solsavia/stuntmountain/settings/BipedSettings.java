@@ -50,5 +50,6 @@ public class BipedSettings {
 	/** Steps after a landing in which a crash still takes the jump's points away. */
 	public int landingGraceSteps = 30;
 
-	public float treeAngularDamping = 1.0f;
+	/** High: the hinge turns most of a tree's swing into motion of its centre, which this does not slow. */
+	public float treeAngularDamping = 30.0f;
 }

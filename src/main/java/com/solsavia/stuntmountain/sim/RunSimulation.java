@@ -106,7 +106,12 @@ public class RunSimulation {
             float torque = (leanBack ? biped.leanTorque : 0f) - (leanForward ? biped.leanTorque : 0f);
             if (torque != 0f) skier.torso().applyTorque(torque, true);
             if (jumpRequested && grounded()) {
-                for (Body body : skier.parts) {
+                for (int p = 0; p < RunTape.PARTS; p++) {
+                    // A ski that has popped off is no longer the skier's.
+                    if ((p == RunTape.SKI_L && !skier.isBound(0)) || (p == RunTape.SKI_R && !skier.isBound(1))) {
+                        continue;
+                    }
+                    Body body = skier.parts[p];
                     body.applyLinearImpulse(0f, body.getMass() * biped.jumpSpeed, body.getWorldCenter().x,
                         body.getWorldCenter().y, true);
                 }

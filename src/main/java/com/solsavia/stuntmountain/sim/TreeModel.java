@@ -5,6 +5,7 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Contact;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
@@ -13,7 +14,8 @@ import com.solsavia.stuntmountain.level.Tree;
 import com.solsavia.stuntmountain.settings.TreeSettings;
 
 /**
- * A pine hinged at its base to the ground; a PID torque on its tilt pulls it back upright.
+ * A pine hinged at its base to the ground; a skier riding into it knocks it aside, and a PID torque
+ * on its tilt pulls it back upright.
  */
 public class TreeModel {
 
@@ -22,6 +24,7 @@ public class TreeModel {
     private final TreeSettings settings;
     private final float width, height, trunkHeight;
     private final int levels;
+    private final Vector2 lever = new Vector2();
     private float integral;
 
     public TreeModel(World world, Body ground, Tree tree, TreeSettings settings, float angularDamping) {
@@ -41,12 +44,13 @@ public class TreeModel {
         bd.angularDamping = angularDamping;
         body = world.createBody(bd);
         body.setUserData(new BodyType(BodyType.TREE));
+        // The crown: a sensor, so what rides into it knocks it aside (step) instead of stopping there.
         PolygonShape shape = new PolygonShape();
-        shape.setAsBox(width * 0.2f, height * 0.5f, new Vector2(0f, height * 0.5f), 0f);
+        shape.setAsBox(width * 0.2f, (height - trunkHeight) * 0.5f, new Vector2(0f, (height + trunkHeight) * 0.5f), 0f);
         FixtureDef fd = new FixtureDef();
         fd.shape = shape;
         fd.density = settings.density;
-        fd.restitution = settings.restitution;
+        fd.isSensor = true;
         fd.filter.groupIndex = settings.groupIndex;
         body.createFixture(fd).setUserData(new BodyType(BodyType.TREE));
         shape.dispose();
@@ -56,8 +60,21 @@ public class TreeModel {
         world.createJoint(hinge);
     }
 
-    /** One step of the upright controller. */
+    /**
+     * One step: whatever moves through the crown knocks it, as a far heavier body would, with the
+     * tree's restitution; then the upright controller.
+     */
     public void step(float dt) {
+        for (Contact contact : world.getContactList()) {
+            Body other = contact.getFixtureA().getBody() == body ? contact.getFixtureB().getBody()
+                : contact.getFixtureB().getBody() == body ? contact.getFixtureA().getBody() : null;
+            if (other == null || !contact.isTouching()) continue;
+            // The turn that keeps up with the other body about the base; the crown starts trunkHeight up.
+            lever.set(other.getWorldCenter()).sub(body.getPosition());
+            float hit = lever.crs(other.getLinearVelocity()) / Math.max(lever.len2(), trunkHeight * trunkHeight);
+            float spin = body.getAngularVelocity();
+            if (hit < 0f ? spin > hit : spin < hit) body.setAngularVelocity(hit + settings.restitution * (hit - spin));
+        }
         float error = -body.getAngle();
         integral += error * dt;
         float pid = settings.multiplierP * error + settings.multiplierI * integral

@@ -30,11 +30,15 @@ public class RunSimulationTest {
         return level(70, -3, 0, 0, 0, 15, -4, 18, -4.5f, 18.1f, -12, 40, -22, 60, -25, 90, -26);
     }
 
+    /** Steps of the longest time in the air in the last jump(). */
+    private int longestAir;
+
     /** Jumps at the cliff's edge and leans in the air until turned by leanUntil radians. */
-    private static RunSimulation jump(float leanUntil, boolean forward) {
+    private RunSimulation jump(float leanUntil, boolean forward) {
         RunSimulation sim = new RunSimulation(cliff(), new StuntMountain());
         boolean jumped = false;
         float start = 0f;
+        int air = 0;
         for (int i = 0; i < 60 * 20 && !sim.isCleared() && !sim.isCrashed(); i++) {
             if (!jumped && sim.torsoPosition().x > 17f) {
                 sim.jump();
@@ -44,6 +48,8 @@ public class RunSimulationTest {
             boolean lean = jumped && sim.isAirborne() && Math.abs(sim.skier().torso().getAngle() - start) < leanUntil;
             sim.setControls(lean && !forward, lean && forward);
             sim.step();
+            air = sim.isAirborne() ? air + 1 : 0;
+            longestAir = Math.max(longestAir, air);
         }
         return sim;
     }
@@ -81,8 +87,8 @@ public class RunSimulationTest {
     public void aLandedFlipScoresItsAirtimeAndTurn() {
         RunSimulation sim = jump(3f, false);
         assertTrue(sim.isCleared());
-        assertTrue("one full turn and whole seconds of air: " + sim.points(), sim.points() >= 1100);
-        assertEquals(0, sim.points() % 100);
+        assertTrue("a second or more in the air: " + longestAir, longestAir >= 60);
+        assertEquals("one full turn and the whole seconds of air", 1000 + 100 * (longestAir / 60), sim.points());
         assertEquals(3, sim.skier().flags());
     }
 
@@ -104,21 +110,37 @@ public class RunSimulationTest {
     }
 
     @Test
-    public void aKnockedTreeSwingsBackTowardUpright() {
-        Level level = level(50, -3, 0, 0, 0, 60, -10);
+    public void aJumpOnOneSkiLeavesThePoppedSkiOnTheSnow() {
+        RunSimulation sim = new RunSimulation(level(50, -3, 0, 0, 0, 60, -10), new StuntMountain());
+        for (int i = 0; i < 60; i++) sim.step();
+        sim.skier().popSki(0);
+        for (int i = 0; i < 30; i++) sim.step();
+        assertTrue(sim.grounded());
+        sim.jump();
+        sim.step();
+        assertTrue("the skier jumps", sim.torsoVelocity().y > 2f);
+        assertTrue("the loose ski stays", sim.skier().parts[RunTape.SKI_L].getLinearVelocity().y < 1f);
+    }
+
+    @Test
+    public void aTreeRiddenIntoGivesWayAndSwingsBackUpright() {
+        // A drop onto a flat run-out, a tree of the editor's default size on the flat.
+        Level level = level(45, -3, 10, 0, 10, 20, 0, 60, 0);
+        level.startY = 10.3f;
         Tree tree = new Tree();
-        tree.location = new Point(-2f, 0f);
+        tree.location = new Point(30f, 0f);
         level.trees = new Tree[] {tree};
         RunSimulation sim = new RunSimulation(level, new StuntMountain());
         TreeModel model = sim.trees().get(0);
-        model.body().setAngularVelocity(12f);
         float most = 0f;
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60 * 20 && !sim.isCleared(); i++) {
             sim.step();
             most = Math.max(most, Math.abs(model.angle()));
         }
-        assertTrue("knocked over: " + most, most > 0.1f);
-        for (int i = 0; i < 240; i++) sim.step();
-        assertTrue(Math.abs(model.angle()) < most * 0.5f);
+        assertTrue("the skier gets past the tree", sim.isCleared());
+        assertFalse(sim.isCrashed());
+        assertTrue("knocked over: " + most, most > 0.3f);
+        for (int i = 0; i < 180; i++) sim.step();
+        assertTrue("back upright: " + model.angle(), Math.abs(model.angle()) < 0.05f);
     }
 }
