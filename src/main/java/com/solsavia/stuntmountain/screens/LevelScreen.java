@@ -196,7 +196,8 @@ public class LevelScreen extends AbstractScreen {
         shapes.rect(view.x, view.y, view.width, view.height, low, low, high, high);
         sim.draw(shapes, view, game.drawSettings.circleSeg);
         if (ghost != null && ghost.tape.size() > 0) {
-            int f = Math.min(sim.steps(), ghost.tape.size() - 1);
+            // After n steps the skier stands at tape frame n - 1.
+            int f = Math.max(0, Math.min(sim.steps() - 1, ghost.tape.size() - 1));
             for (int p = 0; p < RunTape.PARTS; p++) {
                 gx[p] = ghost.tape.x(f, p);
                 gy[p] = ghost.tape.y(f, p);
