@@ -15,12 +15,10 @@ import java.util.ArrayList;
 /** The level's terrain: one static body, a chain fixture for each polyline. */
 public class TerrainModel {
 
-    private final World world;
     private final Body body;
     private final ArrayList<Vector2[]> chains = new ArrayList<>();
 
     public TerrainModel(World world, PolyLine[] polyLines, float friction) {
-        this.world = world;
         body = world.createBody(new BodyDef());
         body.setUserData(new BodyType(BodyType.TERRAIN));
         if (polyLines == null) return;
@@ -72,9 +70,5 @@ public class TerrainModel {
                 shapes.rectLine(a, b, 0.08f);
             }
         }
-    }
-
-    public void destroy() {
-        world.destroyBody(body);
     }
 }
