@@ -594,10 +594,10 @@ public class LegacyEditorScreen extends AbstractScreen {
         worldPoint(screenX, screenY);
         if (panning || tool == Tool.PAN) {
             // Moving the camera by the anchor minus the current point keeps the touched world spot
-            // under the finger. The anchor is updated after the move, and the next unproject uses
-            // the moved camera.
+            // under the finger. The anchor stays, and the camera is updated so the next unproject
+            // uses the moved camera.
             camera.position.add(lastPan.x - unproject.x, lastPan.y - unproject.y, 0);
-            lastPan.set(unproject.x, unproject.y);
+            camera.update();
             return true;
         }
         if (draggedPoint != null) {
@@ -719,7 +719,7 @@ public class LegacyEditorScreen extends AbstractScreen {
     }
 
     /**
-     * An undo entry is pushed even if nothing is hit, which adds a no-op entry and clears redo.
+     * pushUndo runs even if nothing is hit, so a tap on nothing still clears redo.
      * Priority order is point, then tree, then a curve via its control handle.
      */
     private void eraseAt(float x, float y) {
@@ -846,21 +846,24 @@ public class LegacyEditorScreen extends AbstractScreen {
     }
 
     /**
-     * Stores the whole document as JSON. When the stack passes 40 entries, the oldest ones are
-     * dropped from the front, so undo reaches back at most 39 steps.
+     * Stores the whole document as JSON, unless the newest entry already holds it (the baseline
+     * and the first edit's state before it are one state). When the stack passes 40 entries, the
+     * oldest ones are dropped from the front, so undo reaches back at most 39 steps.
      */
     private void pushUndoSilent() {
-        undoStack.addLast(json.toJson(document));
+        String snapshot = json.toJson(document);
+        if (snapshot.equals(undoStack.peekLast())) return;
+        undoStack.addLast(snapshot);
         while (undoStack.size() > UNDO_LIMIT) undoStack.removeFirst();
     }
 
     /**
-     * Edits push the state before them, so the current document is pushed first when it is not on
-     * top; then at least two entries are needed to step back. The popped entry moves to the redo
-     * stack and the document is rebuilt from the entry now on top.
+     * Edits push the state before them, so the current document is pushed first (unless it is on
+     * top already); then at least two entries are needed to step back. The popped entry moves to
+     * the redo stack and the document is rebuilt from the entry now on top.
      */
     private void undo() {
-        if (!json.toJson(document).equals(undoStack.peekLast())) pushUndoSilent();
+        pushUndoSilent();
         // One entry is the baseline pushed in show(), which is the state there is nothing before.
         if (undoStack.size() <= 1) {
             toast("Nothing to undo");

@@ -3,6 +3,7 @@ package com.solsavia.stuntmountain.screens;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.ui.CheckBox;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
@@ -41,8 +42,9 @@ public class SettingsScreen extends AbstractScreen {
         urlField = new TextField(game.preferences.getString(CourseApi.PREF_KEY, ""), skin);
         urlField.setMessageText("http://127.0.0.1:8765");
         keyField = new TextField(game.preferences.getString("hubKey", ""), skin);
-        keyField.setPasswordMode(true);
+        // The character first: password mode fills the shown text with the character set then.
         keyField.setPasswordCharacter('*');
+        keyField.setPasswordMode(true);
         musicSlider = new Slider(0f, 1f, 0.05f, false, skin);
         musicSlider.setValue(game.preferences.getFloat("musicVolume", 0.45f));
         fxSlider = new Slider(0f, 1f, 0.05f, false, skin);
@@ -100,14 +102,14 @@ public class SettingsScreen extends AbstractScreen {
                 game.setScreen(new MenuScreen(game));
             }
         });
-    }
-
-    @Override
-    public boolean keyUp(int keycode) {
-        if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
-            game.setScreen(new MenuScreen(game));
-            return true;
-        }
-        return super.keyUp(keycode);
+        // On the stage, so back and Escape leave even while a text field has the keyboard.
+        stage.addListener(new InputListener() {
+            @Override
+            public boolean keyUp(InputEvent event, int keycode) {
+                if (keycode != Input.Keys.BACK && keycode != Input.Keys.ESCAPE) return false;
+                game.setScreen(new MenuScreen(game));
+                return true;
+            }
+        });
     }
 }

@@ -52,6 +52,12 @@ public class PodiumDialog extends BaseDialog {
                 // The player's time and points are passed again so the rebuilt view still shows
                 // this run.
                 slot.add(PodiumView.build(game, skin, serverBoard, playerName, scaleFactor, playerTimeMs, playerPoints));
+                // The new board changes the dialog's size: lay it out again, centred on its stage.
+                pack();
+                if (getStage() != null) {
+                    setPosition(Math.round((getStage().getWidth() - getWidth()) / 2),
+                        Math.round((getStage().getHeight() - getHeight()) / 2));
+                }
             }
         });
     }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.solsavia.stuntmountain.StuntMountain;
@@ -76,7 +77,7 @@ public class GameGlTest {
         assertTrue("the script ran to its end", script.isEmpty());
     }
 
-    /** A line, then a tree; one undo takes back the tree alone. */
+    /** A line, then a tree: each Z takes back one edit, and the third finds none left. */
     private void editorUndo() {
         LegacyEditorScreen editor = new LegacyEditorScreen(game);
         game.setScreen(editor);
@@ -88,10 +89,13 @@ public class GameGlTest {
         editor.touchDown(450, 390, 0, 0);
         editor.touchUp(450, 390, 0, 0);
         editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        assertFalse(shows(editor.stage.getRoot(), "Nothing to undo"));
+        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        assertTrue(shows(editor.stage.getRoot(), "Nothing to undo"));
         editor.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
         EditorDocument saved = CourseCatalog.get().loadDraft(CourseCatalog.get().drafts().get(0).id);
-        assertEquals(1, saved.polyLines.size());
-        assertEquals(2, saved.polyLines.get(0).points.size());
+        assertEquals(0, saved.polyLines.size());
         assertEquals(0, saved.trees.size());
         CourseCatalog.get().deleteCourse(saved.id);
     }
@@ -112,6 +116,9 @@ public class GameGlTest {
         screen.stage.setKeyboardFocus(screen.urlField);
         for (int i = 0; i < 18; i++) screen.stage.keyTyped('\b');
         assertFalse(CourseApi.isConfigured());
+        // Escape leaves, though the URL field still has the keyboard.
+        screen.stage.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
+        assertTrue(game.getScreen() instanceof MenuScreen);
     }
 
     /** A draft with a gentle slope and a finish, saved as the editor saves it. */
@@ -184,6 +191,14 @@ public class GameGlTest {
         again.setLevel(first);
         game.setScreen(again);
         assertNotNull("the best run rides along", again.ghost);
+    }
+
+    private static boolean shows(Group group, String text) {
+        for (Actor actor : group.getChildren()) {
+            if (actor instanceof Label && text.equals(((Label) actor).getText().toString())) return true;
+            if (actor instanceof Group && shows((Group) actor, text)) return true;
+        }
+        return false;
     }
 
     private static void click(Group group, String text) {
