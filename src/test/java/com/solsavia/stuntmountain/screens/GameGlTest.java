@@ -4,12 +4,15 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.solsavia.stuntmountain.StuntMountain;
 import com.solsavia.stuntmountain.community.CareerProgress;
 import com.solsavia.stuntmountain.community.CourseCatalog;
@@ -26,6 +29,7 @@ import org.junit.Test;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 
@@ -38,6 +42,7 @@ public class GameGlTest {
     private final ArrayDeque<Runnable> script = new ArrayDeque<>();
     private Throwable failure;
     private int frames;
+    private int idle;
 
     private StuntMountain game;
 
@@ -56,25 +61,59 @@ public class GameGlTest {
                 try {
                     Runnable next = script.poll();
                     if (next != null) next.run();
-                    else Gdx.app.exit();
+                    else if (++idle > 20) throw new AssertionError("the exit X did not end the game");
                 } catch (Throwable t) {
                     failure = t;
                     Gdx.app.exit();
                 }
             }
         };
-        script.add(() -> assertTrue(game.getScreen() instanceof MenuScreen));
-        script.add(() -> game.setScreen(new CourseWorldScreen(game, 0, true)));
-        script.add(() -> game.setScreen(new CourseWorldScreen(game)));
+        script.add(this::radio);
+        script.add(this::courseWorldCards);
         script.add(this::editorUndo);
-        script.add(() -> game.setScreen(new ErrorScreen(game, "Could not open that draft.")));
+        script.add(() -> {
+            ErrorScreen error = new ErrorScreen(game, "Could not open that draft.");
+            game.setScreen(error);
+            assertTrue(shows(error.stage.getRoot(), "Could not open that draft."));
+        });
         script.add(this::settings);
         script.add(this::playtestClear);
         script.add(this::courseWorldClear);
         script.add(this::careerClearAndGhost);
+        script.add(() -> game.setScreen(new MenuScreen(game)));
+        script.add(() -> clickIcon(((MenuScreen) game.getScreen()).stage.getRoot(), "exit-x.png"));
         new Lwjgl3Application(game, config);
         if (failure != null) throw failure;
         assertTrue("the script ran to its end", script.isEmpty());
+    }
+
+    /** The menu's radio through its own controls: next, previous, music mute and back on. */
+    private void radio() {
+        assertTrue(game.getScreen() instanceof MenuScreen);
+        Group hud = ((MenuScreen) game.getScreen()).stage.getRoot();
+        String first = game.playlist.title();
+        clickIcon(hud, "icon-track-next.png");
+        assertNotEquals(first, game.playlist.title());
+        clickIcon(hud, "icon-track-prev.png");
+        assertEquals(first, game.playlist.title());
+        clickIcon(hud, "icon-music-on.png");
+        assertTrue(game.playlist.musicMuted());
+        clickIcon(hud, "icon-music-mute.png");
+        assertFalse(game.playlist.musicMuted());
+    }
+
+    /** A saved draft's card is on the drafts list; cleared and posted, it is in Course World. */
+    private void courseWorldCards() {
+        EditorDocument doc = draft("Card Hill");
+        CourseWorldScreen drafts = new CourseWorldScreen(game, 0, true);
+        game.setScreen(drafts);
+        assertTrue(shows(drafts.stage.getRoot(), "Card Hill"));
+        CourseCatalog.get().recordClear(doc.id, true);
+        assertNull(CourseCatalog.get().publish(doc.id));
+        CourseWorldScreen world = new CourseWorldScreen(game);
+        game.setScreen(world);
+        assertTrue(shows(world.stage.getRoot(), "Card Hill"));
+        CourseCatalog.get().deleteCourse(doc.id);
     }
 
     /** A line, then a tree: each Z takes back one edit, and the third finds none left. */
@@ -193,23 +232,39 @@ public class GameGlTest {
         assertNotNull("the best run rides along", again.ghost);
     }
 
+    /** A label holding the text is on the screen. */
     private static boolean shows(Group group, String text) {
         for (Actor actor : group.getChildren()) {
-            if (actor instanceof Label && text.equals(((Label) actor).getText().toString())) return true;
+            if (actor instanceof Label && ((Label) actor).getText().toString().contains(text)) return true;
             if (actor instanceof Group && shows((Group) actor, text)) return true;
         }
         return false;
     }
 
-    private static void click(Group group, String text) {
+    /** Clicks the first actor that matches, as a tap on it does. */
+    private static boolean click(Group group, Predicate<Actor> which) {
         for (Actor actor : group.getChildren()) {
-            if (actor instanceof TextButton && text.equals(((TextButton) actor).getText().toString())) {
+            if (which.test(actor)) {
                 for (EventListener listener : actor.getListeners()) {
                     if (listener instanceof ClickListener) ((ClickListener) listener).clicked(null, 0, 0);
                 }
-                return;
+                return true;
             }
-            if (actor instanceof Group) click((Group) actor, text);
+            if (actor instanceof Group && click((Group) actor, which)) return true;
         }
+        return false;
+    }
+
+    private static void click(Group group, String text) {
+        assertTrue(text, click(group, actor -> actor instanceof TextButton
+            && text.equals(((TextButton) actor).getText().toString())));
+    }
+
+    /** Clicks the image that shows this overworld icon. */
+    private void clickIcon(Group group, String icon) {
+        Texture texture = game.assetManager.get("assets/overworld/" + icon, Texture.class);
+        assertTrue(icon, click(group, actor -> actor instanceof Image
+            && ((Image) actor).getDrawable() instanceof TextureRegionDrawable
+            && ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion().getTexture() == texture));
     }
 }

@@ -1,7 +1,9 @@
 package com.solsavia.stuntmountain.web;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.solsavia.stuntmountain.HeadlessGdx;
+import com.solsavia.stuntmountain.StuntMountain;
 import com.solsavia.stuntmountain.community.CourseCatalog;
 import com.solsavia.stuntmountain.community.CourseComment;
 import com.solsavia.stuntmountain.community.CourseRecord;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +28,9 @@ import static org.junit.Assert.*;
 
 /** CourseApi and CourseCatalog as the screens call them, against the stand-in hub on loopback. */
 public class CourseHubTest {
+    private static final String PASSWORD = "hub-secret";
     private static Process hub;
+    private static String base;
 
     @BeforeClass
     public static void startHub() throws Exception {
@@ -31,10 +38,11 @@ public class CourseHubTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        hub = new ProcessBuilder("python3", System.getProperty("hub.script"), String.valueOf(port)).start();
+        hub = new ProcessBuilder("python3", System.getProperty("hub.script"), String.valueOf(port), PASSWORD).start();
         new BufferedReader(new InputStreamReader(hub.getInputStream())).readLine();
         HeadlessGdx.start();
-        Gdx.app.getPreferences("user-preferences").putString(CourseApi.PREF_KEY, "http://127.0.0.1:" + port).flush();
+        base = "http://127.0.0.1:" + port;
+        Gdx.app.getPreferences("user-preferences").putString(CourseApi.PREF_KEY, base).putString("hubKey", PASSWORD).flush();
     }
 
     @AfterClass
@@ -75,6 +83,23 @@ public class CourseHubTest {
             Thread.sleep(100);
         }
         fail("never happened");
+    }
+
+    private static AppUpdate.Ui status(Object[] slot) {
+        return message -> {
+            if (message.startsWith("Checking")) return;
+            ((Object[]) slot[0])[1] = message;
+            ((CountDownLatch) slot[1]).countDown();
+        };
+    }
+
+    /** The hub's own list of courses. */
+    private static String hubCourses() throws Exception {
+        URLConnection connection = new URL(base + "/api/courses").openConnection();
+        connection.setRequestProperty("x-vercel-protection-bypass", PASSWORD);
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** A cleared draft, published and uploaded as the editor's Publish does. */
@@ -163,5 +188,37 @@ public class CourseHubTest {
             CourseRecord record = CourseCatalog.get().find(id);
             return record.starCount == 1 && Math.abs(record.starSum - 2f) < 0.01f;
         });
+    }
+
+    @Test
+    public void updateAsksForTheHubPasswordThenHandsTheHubsDownloadToTheUpdater() throws Exception {
+        final String[] opened = new String[1];
+        StuntMountain game = new StuntMountain(new NoopAppUpdater() {
+            @Override
+            public void openUrl(String url) {
+                opened[0] = url;
+            }
+        });
+        Preferences prefs = Gdx.app.getPreferences("user-preferences");
+        prefs.putString("hubKey", "").flush();
+        Object[] result = call(slot -> AppUpdate.run(game, status(slot)));
+        prefs.putString("hubKey", PASSWORD).flush();
+        assertEquals("Hub password required. Set it in Settings.", result[1]);
+        assertNull(opened[0]);
+        call(slot -> AppUpdate.run(game, status(slot)));
+        assertTrue(opened[0], opened[0].startsWith(base + "/sss-fork.apk?t="));
+    }
+
+    @Test
+    public void aDeletedCourseLeavesTheHubAndTheCatalog() throws Exception {
+        String id = published("Gone Hill");
+        assertTrue(hubCourses().contains(id));
+        call(slot -> {
+            CourseApi.reportDelete(id);
+            CourseCatalog.get().deleteCourse(id);
+            ((CountDownLatch) slot[1]).countDown();
+        });
+        assertNull(CourseCatalog.get().find(id));
+        eventually(() -> !hubCourses().contains(id));
     }
 }
