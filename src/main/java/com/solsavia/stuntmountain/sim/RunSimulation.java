@@ -12,6 +12,7 @@ import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.utils.Array;
 import com.solsavia.stuntmountain.StuntMountain;
 import com.solsavia.stuntmountain.level.Level;
 import com.solsavia.stuntmountain.level.Prop;
@@ -118,7 +119,11 @@ public class RunSimulation {
             }
         }
         jumpRequested = false;
-        for (TreeModel tree : trees) tree.step(STEP);
+        if (!trees.isEmpty()) {
+            // One contact list for every tree: the world builds it anew on each call.
+            Array<Contact> contacts = world.getContactList();
+            for (TreeModel tree : trees) tree.step(STEP, contacts);
+        }
         world.step(STEP, levelSettings.velocityIterations, levelSettings.positionIterations);
         for (int side = 0; side < 2; side++) {
             if (popPending[side]) {

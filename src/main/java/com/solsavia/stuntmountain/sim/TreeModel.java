@@ -10,6 +10,7 @@ import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
+import com.badlogic.gdx.utils.Array;
 import com.solsavia.stuntmountain.level.Tree;
 import com.solsavia.stuntmountain.settings.TreeSettings;
 
@@ -19,7 +20,6 @@ import com.solsavia.stuntmountain.settings.TreeSettings;
  */
 public class TreeModel {
 
-    private final World world;
     private final Body body;
     private final TreeSettings settings;
     private final float width, height, trunkHeight;
@@ -28,7 +28,6 @@ public class TreeModel {
     private float integral;
 
     public TreeModel(World world, Body ground, Tree tree, TreeSettings settings, float angularDamping) {
-        this.world = world;
         this.settings = settings;
         // Unset sizes fall back as the editor draws them.
         width = tree.width > 0 ? tree.width : 3f;
@@ -62,10 +61,10 @@ public class TreeModel {
 
     /**
      * One step: whatever moves through the crown knocks it, as a far heavier body would, with the
-     * tree's restitution; then the upright controller.
+     * tree's restitution; then the upright controller. contacts: the world's, from its last step.
      */
-    public void step(float dt) {
-        for (Contact contact : world.getContactList()) {
+    public void step(float dt, Array<Contact> contacts) {
+        for (Contact contact : contacts) {
             Body other = contact.getFixtureA().getBody() == body ? contact.getFixtureB().getBody()
                 : contact.getFixtureB().getBody() == body ? contact.getFixtureA().getBody() : null;
             if (other == null || !contact.isTouching()) continue;
