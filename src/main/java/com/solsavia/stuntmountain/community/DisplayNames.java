@@ -91,9 +91,15 @@ public final class DisplayNames {
         // One-slot array so the anonymous dialog and the async callback can reach the dialog built
         // in the same expression.
         final Dialog[] self = new Dialog[1];
+        // Set while a claim is out, so neither button acts again until its answer comes.
+        final boolean[] checking = new boolean[1];
         self[0] = new Dialog("Your name", skin) {
             @Override
             protected void result (Object object) {
+                if (checking[0]) {
+                    cancel();
+                    return;
+                }
                 // Save and the ENTER keys carry "ok"; anything else, including Skip, goes to the
                 // skip branch.
                 if ("ok".equals(String.valueOf(object))) {
@@ -111,10 +117,12 @@ public final class DisplayNames {
                     // success callback.
                     cancel();
                     status.setText("Checking name...");
+                    checking[0] = true;
                     // Passes the currently stored name alongside the new one for the claim.
                     CourseApi.claimName(name, DisplayNames.get(game), new CourseApi.Callback() {
                         @Override
                         public void done (boolean ok, String message) {
+                            checking[0] = false;
                             // On failure the server message is shown, falling back to "Name is
                             // taken." when it is null or empty, and focus returns to the field.
                             if (!ok) {

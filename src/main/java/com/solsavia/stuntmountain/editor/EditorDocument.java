@@ -372,6 +372,9 @@ public class EditorDocument {
         Point best = null;
         for (ArrayList<Point> chain : featureChains()) {
             Point end = chain.get(chain.size() - 1);
+            // A chain drawn right to left ends at its left end, so its first point may be the
+            // rightmost.
+            if (chain.get(0).x > end.x) end = chain.get(0);
             // On equal x the later chain wins, because the check uses >=. Returns null when there
             // is no terrain.
             if (best == null || end.x >= best.x) best = end;

@@ -208,9 +208,9 @@ public class Prop {
 		int steps = 20;
 		for (int i = 0; i < steps; i++) {
 			float a = (float) i * MathUtils.PI2 / steps;
-			// Here the rotation pivot is the centre of the ring, so each band swings round the
-			// hub.
-			band(shapes, cx, cy, MathUtils.cos(a) * rr, MathUtils.sin(a) * rr, t * 1.4f, t, r, g, b, a * MathUtils.radiansToDegrees);
+			// The band starts at (rr, 0); turning it by a about the centre of the ring puts it on
+			// the ring at angle a.
+			band(shapes, cx, cy, rr, 0f, t * 1.4f, t, r, g, b, a * MathUtils.radiansToDegrees);
 		}
 	}
 	

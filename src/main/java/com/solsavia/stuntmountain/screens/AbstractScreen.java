@@ -217,6 +217,7 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
     @Override
     public void resize(int width, int height) {
         Gdx.app.debug(LOG, "resize(" + width + ", " + height + ")");
+        stage.getViewport().update(width, height, true);
     }
 
     @Override

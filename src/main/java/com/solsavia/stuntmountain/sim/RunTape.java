@@ -120,13 +120,15 @@ public class RunTape {
             int skip = frames > 8000 ? 2 : 1;
             out.writeByte(skip);
             for (int i = 0; i < frames; i += skip) {
-                int base = i * PARTS;
+                // The last stored frame is always the run's final pose, also when frames is even.
+                int src = i + skip >= frames ? frames - 1 : i;
+                int base = src * PARTS;
                 for (int p = 0; p < PARTS; p++) {
                     out.writeFloat(x[base + p]);
                     out.writeFloat(y[base + p]);
                     out.writeFloat(a[base + p]);
                 }
-                out.writeByte(f[i]);
+                out.writeByte(f[src]);
             }
             out.close();
             return raw.toByteArray();
@@ -165,9 +167,9 @@ public class RunTape {
                 }
                 byte flags = in.readByte();
                 add(px, py, pa, flags);
-                // Each stored frame is repeated skip times except the last, so 4001 frames with
-                // skip 2 rebuild 8001.
-                for (int extra = 1; extra < skip && frames < MAX && s < stored - 1; extra++) {
+                // Each stored frame is repeated up to skip times until the recorded count is
+                // reached, so 4001 frames with skip 2 rebuild a count of 8001 or 8002.
+                for (int extra = 1; extra < skip && frames < MAX && frames < count; extra++) {
                     add(px, py, pa, flags);
                 }
             }

@@ -72,6 +72,17 @@ public class EditorDocumentTest {
     }
 
     @Test
+    public void theFinishFollowsTheRightmostTerrainEndOfAChainDrawnEitherWay() {
+        EditorDocument doc = EditorDocument.createBlank("Ann");
+        doc.polyLines.add(line(30, -6, 12, -2, 0, 0));
+        doc.syncFinishToTerrainEnd();
+        assertEquals(30f, doc.endX, 0f);
+        doc.polyLines.clear();
+        doc.syncFinishToTerrainEnd();
+        assertFalse(doc.hasFinish());
+    }
+
+    @Test
     public void thePlayableLevelCarriesTreesPropsAndFinish() {
         EditorDocument doc = EditorDocument.createStarter("Ann");
         Tree tree = new Tree();

@@ -5,9 +5,11 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
@@ -69,6 +71,8 @@ public class GameGlTest {
             }
         };
         script.add(this::radio);
+        script.add(() -> Gdx.graphics.setWindowedMode(900, 700));
+        script.add(this::resizedMenuTakesTouchesWhereItDraws);
         script.add(this::courseWorldCards);
         script.add(this::editorUndo);
         script.add(() -> {
@@ -102,6 +106,16 @@ public class GameGlTest {
         assertFalse(game.playlist.musicMuted());
     }
 
+    /** After the window is resized, its top-right corner is still the stage's top-right corner. */
+    private void resizedMenuTakesTouchesWhereItDraws() {
+        Stage stage = ((MenuScreen) game.getScreen()).stage;
+        assertEquals(900, Gdx.graphics.getWidth());
+        Vector2 corner = stage.screenToStageCoordinates(new Vector2(900, 0));
+        assertEquals(stage.getWidth(), corner.x, 1f);
+        assertEquals(stage.getHeight(), corner.y, 1f);
+        Gdx.graphics.setWindowedMode(1280, 720);
+    }
+
     /** A saved draft's card is on the drafts list; cleared and posted, it is in Course World. */
     private void courseWorldCards() {
         EditorDocument doc = draft("Card Hill");
@@ -116,7 +130,7 @@ public class GameGlTest {
         CourseCatalog.get().deleteCourse(doc.id);
     }
 
-    /** A line, then a tree: each Z takes back one edit, and the third finds none left. */
+    /** A line, then a tree: each Z takes back one edit, the third finds none left, Y redoes the line. */
     private void editorUndo() {
         LegacyEditorScreen editor = new LegacyEditorScreen(game);
         game.setScreen(editor);
@@ -132,9 +146,10 @@ public class GameGlTest {
         assertFalse(shows(editor.stage.getRoot(), "Nothing to undo"));
         editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
         assertTrue(shows(editor.stage.getRoot(), "Nothing to undo"));
+        editor.keyUp(com.badlogic.gdx.Input.Keys.Y);
         editor.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
         EditorDocument saved = CourseCatalog.get().loadDraft(CourseCatalog.get().drafts().get(0).id);
-        assertEquals(0, saved.polyLines.size());
+        assertEquals(1, saved.polyLines.size());
         assertEquals(0, saved.trees.size());
         CourseCatalog.get().deleteCourse(saved.id);
     }
