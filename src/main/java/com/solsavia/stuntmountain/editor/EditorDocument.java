@@ -487,7 +487,7 @@ public class EditorDocument {
     private static Prop copyProp(Prop prop) {
         // A null prop is replaced by a crate at the origin rather than skipped, so the list keeps
         // its length.
-        if (prop == null) return Prop.at("crate", 0f, 0f);
+        if (prop == null) return Prop.at(Prop.CRATE, 0f, 0f);
         float x = prop.location == null ? 0f : prop.location.x;
         float y = prop.location == null ? 0f : prop.location.y;
         return Prop.at(prop.kind, x, y);

@@ -53,7 +53,7 @@ public class CourseWorldScreen extends AbstractScreen
    * The last published sort and direction, kept across instances so that reopening Course World
    * with the one-argument constructor restores them.
    */
-  private static int lastSort = 6;
+  private static int lastSort = CourseCatalog.SORT_HOT;
   private static boolean lastSortDesc = true;
   private final ArrayList<Texture> previewTextures = new ArrayList<Texture>();
 
@@ -122,11 +122,11 @@ public class CourseWorldScreen extends AbstractScreen
       // matches that word's proportions, so the words look equally tall.
       float word = getButtonHeight() * 0.62f;
       Table sortTabs = new Table();
-      sortTabs.add(sortMark("assets/overworld/word-sort-hot.png", 6, word)).size(word * 2.05f, word).pad(3);
-      sortTabs.add(sortMark("assets/overworld/word-sort-new.png", 0, word)).size(word * 2.15f, word).pad(3);
-      sortTabs.add(sortMark("assets/overworld/word-sort-top.png", 1, word)).size(word * 2f, word).pad(3);
-      sortTabs.add(sortMark("assets/overworld/word-sort-plays.png", 4, word)).size(word * 2.7f, word).pad(3);
-      sortTabs.add(sortMark("assets/overworld/word-sort-clearpct.png", 7, word)).size(word * 3.4f, word).pad(3);
+      sortTabs.add(sortMark("assets/overworld/word-sort-hot.png", CourseCatalog.SORT_HOT, word)).size(word * 2.05f, word).pad(3);
+      sortTabs.add(sortMark("assets/overworld/word-sort-new.png", CourseCatalog.SORT_NEWEST, word)).size(word * 2.15f, word).pad(3);
+      sortTabs.add(sortMark("assets/overworld/word-sort-top.png", CourseCatalog.SORT_TOP_RATED, word)).size(word * 2f, word).pad(3);
+      sortTabs.add(sortMark("assets/overworld/word-sort-plays.png", CourseCatalog.SORT_PLAYS, word)).size(word * 2.7f, word).pad(3);
+      sortTabs.add(sortMark("assets/overworld/word-sort-clearpct.png", CourseCatalog.SORT_CLEARS, word)).size(word * 3.4f, word).pad(3);
       tabs.add(sortTabs).expandX().left();
       float dir = getButtonHeight() * 0.55f;
       Table dirs = new Table();
@@ -661,7 +661,7 @@ public class CourseWorldScreen extends AbstractScreen
   private void drawPreviewProp(Pixmap pixmap, String kind, int x, int y, int width, int height)
   {
     String id = Prop.normalize(kind);
-    if ("ball".equals(id))
+    if (Prop.BALL.equals(id))
     {
       pixmap.setColor(0.92f, 0.18f, 0.28f, 1f);
       // Round props are drawn centred half their height above the base point. Any unrecognised
@@ -669,19 +669,19 @@ public class CourseWorldScreen extends AbstractScreen
       pixmap.fillCircle(x, y - height / 2, Math.max(2, width / 2));
       return;
     }
-    if ("barrel".equals(id))
+    if (Prop.BARREL.equals(id))
     {
       pixmap.setColor(0.62f, 0.38f, 0.16f, 1f);
       pixmap.fillCircle(x, y - height / 2, Math.max(2, width / 2));
       return;
     }
-    if ("tire".equals(id))
+    if (Prop.TIRE.equals(id))
     {
       pixmap.setColor(0.12f, 0.12f, 0.14f, 1f);
       pixmap.fillCircle(x, y - height / 2, Math.max(2, width / 2));
       return;
     }
-    if ("cone".equals(id))
+    if (Prop.CONE.equals(id))
     {
       pixmap.setColor(0.96f, 0.42f, 0.12f, 1f);
       pixmap.fillTriangle(x, y - height, x - width / 2, y, x + width / 2, y);

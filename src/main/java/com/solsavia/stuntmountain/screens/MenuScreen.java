@@ -75,7 +75,7 @@ public class MenuScreen extends AbstractScreen {
 				public void run () {
 					// Creating starts from a saved course when there is one; otherwise fresh.
 					if (CourseCatalog.get().hasSavedCourses())
-						game.setScreen(new CourseWorldScreen(game, 0, true));
+						game.setScreen(new CourseWorldScreen(game, CourseCatalog.SORT_NEWEST, true));
 					else
 						game.setScreen(new LegacyEditorScreen(game));
 				}});
@@ -83,7 +83,7 @@ public class MenuScreen extends AbstractScreen {
 			"assets/sound/ui-world.ogg", new Runnable() {
 				@Override
 				public void run () {
-					game.setScreen(new CourseWorldScreen(game, 6, false));
+					game.setScreen(new CourseWorldScreen(game, CourseCatalog.SORT_HOT, false));
 				}});
 		addSpot("assets/overworld/lift.png", "assets/overworld/word-career.png", w * 0.72f, h * 0.32f, spot, 0.50f,
 			"assets/sound/ui-career.ogg", new Runnable() {

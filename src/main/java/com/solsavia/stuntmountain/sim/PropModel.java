@@ -47,28 +47,28 @@ public class PropModel {
         // ground.
         bd.bullet = Prop.isCircle(kind);
         body = world.createBody(bd);
-        body.setUserData(new BodyType((short) 5));
+        body.setUserData(new BodyType(BodyType.PROP));
 
         FixtureDef fd = new FixtureDef();
         fd.density = Prop.density(kind);
         // A fixed tire overrides both restitution and radius; the two checks must stay in step.
-        fd.restitution = (prop != null && prop.fixed && "tire".equals(kind))
+        fd.restitution = (prop != null && prop.fixed && Prop.TIRE.equals(kind))
             ? 0.62f
             : Prop.restitution(kind);
         fd.friction = Prop.friction(kind);
         if (Prop.isCircle(kind)) {
             CircleShape circle = new CircleShape();
             float radius = Prop.radius(kind);
-            if (prop != null && prop.fixed && "tire".equals(kind)) {
+            if (prop != null && prop.fixed && Prop.TIRE.equals(kind)) {
                 radius = 0.72f;
             }
             circle.setRadius(radius);
             fd.shape = circle;
-            body.createFixture(fd).setUserData(new BodyType((short) 5));
+            body.createFixture(fd).setUserData(new BodyType(BodyType.PROP));
             // Box2D copies the shape into the fixture, so the shape can be disposed straight after
             // createFixture.
             circle.dispose();
-        } else if ("cone".equals(kind)) {
+        } else if (Prop.CONE.equals(kind)) {
             PolygonShape poly = new PolygonShape();
             // Counter-clockwise trapezoid: the top edge is 32% of the base width, e.g. hw 0.5
             // gives a top from -0.16 to 0.16.
@@ -80,13 +80,13 @@ public class PropModel {
             };
             poly.set(verts);
             fd.shape = poly;
-            body.createFixture(fd).setUserData(new BodyType((short) 5));
+            body.createFixture(fd).setUserData(new BodyType(BodyType.PROP));
             poly.dispose();
         } else {
             PolygonShape box = new PolygonShape();
             box.setAsBox(hw, hh);
             fd.shape = box;
-            body.createFixture(fd).setUserData(new BodyType((short) 5));
+            body.createFixture(fd).setUserData(new BodyType(BodyType.PROP));
             box.dispose();
         }
         // Initial bounds start at the base y, while draw later uses the body centre minus hh; both

@@ -119,7 +119,7 @@ public class GameGlTest {
     /** A saved draft's card is on the drafts list; cleared and posted, it is in Course World. */
     private void courseWorldCards() {
         EditorDocument doc = draft("Card Hill");
-        CourseWorldScreen drafts = new CourseWorldScreen(game, 0, true);
+        CourseWorldScreen drafts = new CourseWorldScreen(game, CourseCatalog.SORT_NEWEST, true);
         game.setScreen(drafts);
         assertTrue(shows(drafts.stage.getRoot(), "Card Hill"));
         CourseCatalog.get().recordClear(doc.id, true);
