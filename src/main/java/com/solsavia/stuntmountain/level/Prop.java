@@ -178,7 +178,7 @@ public class Prop {
 		// for the pattern to meet up around the circle.
 		int staves = 14;
 		for (int i = 0; i < staves; i++) {
-			float a0 = angle + (float) i * MathUtils.PI2 / staves;
+			float a0 = angle + i * MathUtils.PI2 / staves;
 			float a1 = a0 + MathUtils.PI2 / staves;
 			if ((i & 1) == 0) shapes.setColor(0.78f, 0.52f, 0.24f, 1f);
 			else shapes.setColor(0.58f, 0.34f, 0.14f, 1f);
@@ -207,7 +207,7 @@ public class Prop {
 	private static void ring(ShapeRenderer shapes, float cx, float cy, float rr, float t, float r, float g, float b) {
 		int steps = 20;
 		for (int i = 0; i < steps; i++) {
-			float a = (float) i * MathUtils.PI2 / steps;
+			float a = i * MathUtils.PI2 / steps;
 			// The band starts at (rr, 0); turning it by a about the centre of the ring puts it on
 			// the ring at angle a.
 			band(shapes, cx, cy, rr, 0f, t * 1.4f, t, r, g, b, a * MathUtils.radiansToDegrees);
@@ -225,7 +225,7 @@ public class Prop {
 		float r = radius(TIRE);
 		int treads = 12;
 		for (int i = 0; i < treads; i++) {
-			float a = angle + (float) i * MathUtils.PI2 / treads;
+			float a = angle + i * MathUtils.PI2 / treads;
 			shapes.setColor(0.08f, 0.08f, 0.09f, 1f);
 			// The band's colour arguments overwrite the setColor just above, so the black comes
 			// from band.
@@ -244,7 +244,7 @@ public class Prop {
 		shapes.setColor(0.72f, 0.74f, 0.78f, 1f);
 		shapes.circle(cx, cy, r * 0.16f, 12);
 		for (int i = 0; i < 5; i++) {
-			float a = angle + (float) i * MathUtils.PI2 / 5f;
+			float a = angle + i * MathUtils.PI2 / 5f;
 			shapes.setColor(0.22f, 0.22f, 0.24f, 1f);
 			shapes.circle(cx + MathUtils.cos(a) * r * 0.28f, cy + MathUtils.sin(a) * r * 0.28f, r * 0.05f, 8);
 		}
@@ -274,10 +274,10 @@ public class Prop {
 		float innerHeight = innerTop - innerBottom;
 		// Large crate: (0.55-0.07)*2 = 0.96 inner height over 4 planks gives 0.24 each, drawn at
 		// 90% so thin gaps show.
-		float plankHeight = innerHeight / (float) planks;
+		float plankHeight = innerHeight / planks;
 		float innerWidth = (hw - border) * 2f;
 		for (int i = 0; i < planks; i++) {
-			float py = innerBottom + plankHeight * ((float) i + 0.5f);
+			float py = innerBottom + plankHeight * (i + 0.5f);
 			if ((i & 1) == 0) band(shapes, cx, cy, 0f, py, innerWidth, plankHeight * 0.9f,
 				plankAr, plankAg, plankAb, deg);
 			else band(shapes, cx, cy, 0f, py, innerWidth, plankHeight * 0.9f,

@@ -66,8 +66,7 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
     // Skin shared by the screen's widgets; built lazily, scaling the button size once it is built.
     Skin getSkin() {
         if (skin == null) {
-            Skin newSkin = buildSkiSkin();
-            skin = newSkin;
+            skin = buildSkiSkin();
             // Runs only on the first build, so the base sizes are multiplied by scaleFactor once.
             // After dispose() clears the skin, the next getSkin() rebuilds it and multiplies the
             // already scaled sizes again, e.g. 360 becomes 720 and then 1440 with a factor of 2.

@@ -238,14 +238,13 @@ public class CourseApi {
             if (callback != null) callback.done(false, "offline");
             return;
         }
-        final String id = courseId;
         String enc;
         try {
             // UTF-8 is always supported, so the fallback to the raw id only guards the checked
             // exception.
-            enc = URLEncoder.encode(id, "UTF-8");
+            enc = URLEncoder.encode(courseId, "UTF-8");
         } catch (Exception e) {
-            enc = id;
+            enc = courseId;
         }
         Net.HttpRequest req = new Net.HttpRequest(Net.HttpMethods.GET);
         req.setUrl(baseUrl() + "/api/course?id=" + enc);
@@ -275,7 +274,7 @@ public class CourseApi {
                         // Local comments are replaced only when the response parsed to a list; a
                         // 2xx without comments leaves them untouched.
                         if (ok && comments != null) {
-                            CourseCatalog.get().replaceComments(id, comments);
+                            CourseCatalog.get().replaceComments(courseId, comments);
                         }
                         if (callback != null) callback.done(ok, ok ? "ok" : "missing");
                     }
@@ -307,12 +306,11 @@ public class CourseApi {
             if (callback != null) callback.done(board != null, board);
             return;
         }
-        final String id = courseId;
         String enc;
         try {
-            enc = URLEncoder.encode(id, "UTF-8");
+            enc = URLEncoder.encode(courseId, "UTF-8");
         } catch (Exception e) {
-            enc = id;
+            enc = courseId;
         }
         Net.HttpRequest req = new Net.HttpRequest(Net.HttpMethods.GET);
         req.setUrl(baseUrl() + "/api/course?id=" + enc);
@@ -320,7 +318,6 @@ public class CourseApi {
         req.setTimeOut(8000);
         applyAuth(req);
 
-        final String who = you;
         Gdx.net.sendHttpRequest(req, new Net.HttpResponseListener() {
             @Override public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 int status = httpResponse.getStatus().getStatusCode();
@@ -331,7 +328,7 @@ public class CourseApi {
                         CoursePayload payload = json().fromJson(CoursePayload.class, body);
                         // A 2xx with an empty or unparseable body passes ok=true with a null
                         // board.
-                        parsed = boardFromPayload(payload, who);
+                        parsed = boardFromPayload(payload, you);
                     } catch (Exception e) {
                         Gdx.app.error(LOG, "podium fetch parse", e);
                     }
