@@ -91,19 +91,19 @@ public class EditorDocument {
             EditorCurve c = new EditorCurve();
             c.first = new Point(start.x, start.y);
             c.third = new Point(end.x, end.y);
-            // Despite the name, this is the signed sagitta of the furthest sample, which sets
-            // which side the arc bulges and by how much.
-            float chord = signedSagitta(start, end, samples);
-            c.second = pointOnBisector(start, end, chord);
+            // The signed sagitta of the furthest sample sets which side the arc bulges and by how
+            // much.
+            float sagitta = signedSagitta(start, end, samples);
+            c.second = pointOnBisector(start, end, sagitta);
             return c;
         }
 
         public static boolean strokeIsStraight(Point start, Point end, ArrayList<Point> samples) {
             if (samples == null || samples.size() < 3) return true;
-            float chord = signedSagitta(start, end, samples);
+            float sagitta = signedSagitta(start, end, samples);
             // Strokes whose furthest sample lies under 0.42 from the chord count as straight;
             // fewer than three samples always count as straight.
-            return Math.abs(chord) < 0.42f;
+            return Math.abs(sagitta) < 0.42f;
         }
 
         /**

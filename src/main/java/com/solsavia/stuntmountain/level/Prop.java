@@ -3,8 +3,7 @@ package com.solsavia.stuntmountain.level;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.MathUtils;
 
-/** A placeable physics prop. */
-/** Centered convention for props: location is the BASE center; the body center sits at base + half height. */
+/** A placeable physics prop. Its location is the BASE center; the body center sits at base + half height. */
 public class Prop {
 	
 	public static final String BALL       = "ball";

@@ -784,9 +784,9 @@ public class CourseWorldScreen extends AbstractScreen
   private Table ratingBadges(CourseRecord course)
   {
     float stars = course.starAverage();
-    float mineCourse = CourseCatalog.get().myVote(course.id);
+    float myVote = CourseCatalog.get().myVote(course.id);
     // The player's own vote is shown instead of the average when it is higher.
-    if (mineCourse > stars) stars = mineCourse;
+    if (myVote > stars) stars = myVote;
     float starSize = getButtonHeight() * 0.32f;
     return StarRow.display(game.assetManager, starSize, stars);
   }
