@@ -1,6 +1,7 @@
 package com.solsavia.stuntmountain.community;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
@@ -168,8 +169,8 @@ public final class DisplayNames {
         dialog.getButtonTable().add(skip).size(180 * sf, 72 * sf).pad(8 * sf);
         dialog.setObject(ok, "ok");
         dialog.setObject(skip, "skip");
-        dialog.key(com.badlogic.gdx.Input.Keys.ENTER, "ok");
-        dialog.key(com.badlogic.gdx.Input.Keys.NUMPAD_ENTER, "ok");
+        dialog.key(Input.Keys.ENTER, "ok");
+        dialog.key(Input.Keys.NUMPAD_ENTER, "ok");
         // pack() after show() so the size is known before centring horizontally and pinning 28*sf
         // below the top of the stage.
         dialog.show(stage);

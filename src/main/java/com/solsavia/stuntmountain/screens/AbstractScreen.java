@@ -5,10 +5,14 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
@@ -27,6 +31,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Scaling;
 import com.solsavia.stuntmountain.StuntMountain;
 
 public abstract class AbstractScreen extends InputAdapter implements Screen {
@@ -82,18 +87,15 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
         final BitmapFont fontBody = new BitmapFont(Gdx.files.internal("assets/skin/sss-font.fnt"));
         final BitmapFont fontButton = new BitmapFont(Gdx.files.internal("assets/skin/sss-font-button.fnt"));
         final BitmapFont fontTitle = new BitmapFont(Gdx.files.internal("assets/skin/sss-font-title.fnt"));
-        fontBody.getRegion().getTexture().setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
-        fontButton.getRegion().getTexture().setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
-        fontTitle.getRegion().getTexture().setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        fontBody.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        fontButton.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        fontTitle.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         ui.add("font", fontBody);
         ui.add("button", fontButton);
         ui.add("title", fontTitle);
 
-        final Color ink = new com.badlogic.gdx.graphics.Color(0.23f, 0.14f, 0.08f, 1f);
-        final Color stampRed = new com.badlogic.gdx.graphics.Color(0.73f, 0.20f, 0.15f, 1f);
+        final Color ink = new Color(0.23f, 0.14f, 0.08f, 1f);
+        final Color stampRed = new Color(0.73f, 0.20f, 0.15f, 1f);
         ui.add("white", Color.WHITE);
         ui.add("black", Color.BLACK);
         ui.add("ink", ink);
@@ -182,24 +184,19 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
     }
 
     private TextureRegionDrawable texDraw(final Skin ui, final String path) {
-        final com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(
-                Gdx.files.internal(path));
-        texture.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        final Texture texture = new Texture(Gdx.files.internal(path));
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         // Same as in skiPatch: the skin owns the texture and frees it on dispose().
         ui.add(path, texture);
-        return new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(texture));
+        return new TextureRegionDrawable(new TextureRegion(texture));
     }
 
     private NinePatchDrawable skiPatch(final Skin ui, final String path, final int inset) {
-        final com.badlogic.gdx.graphics.Texture texture = new com.badlogic.gdx.graphics.Texture(
-                Gdx.files.internal(path));
-        texture.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        final Texture texture = new Texture(Gdx.files.internal(path));
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         // Registering the texture in the skin makes skin.dispose() free it too.
         ui.add(path, texture);
-        return new NinePatchDrawable(new com.badlogic.gdx.graphics.g2d.NinePatch(
-                new com.badlogic.gdx.graphics.g2d.TextureRegion(texture), inset, inset, inset, inset));
+        return new NinePatchDrawable(new NinePatch(new TextureRegion(texture), inset, inset, inset, inset));
     }
 
     @Override
@@ -305,7 +302,7 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
         // hudGraffiti() uses AssetManager.get(), which throws for an asset that is not loaded.
         // Only the radio icon is checked; the track and music icons are assumed to be loaded by
         // the same point.
-        if (!game.assetManager.isLoaded("assets/overworld/icon-radio.png", com.badlogic.gdx.graphics.Texture.class)) {
+        if (!game.assetManager.isLoaded("assets/overworld/icon-radio.png", Texture.class)) {
             return;
         }
         Skin ui = getSkin();
@@ -398,7 +395,7 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
             String src = game.playlist.musicMuted() ? "assets/overworld/icon-music-mute.png"
                     : "assets/overworld/icon-music-on.png";
             musicMuteBtn.setDrawable(new TextureRegionDrawable(
-                    game.assetManager.get(src, com.badlogic.gdx.graphics.Texture.class)));
+                    game.assetManager.get(src, Texture.class)));
         }
     }
 
@@ -412,7 +409,7 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
         // Any failure, such as the sound not being loaded, is swallowed so that a missing click
         // never stops the button from working.
         try {
-            game.assetManager.get("assets/sound/ui-radio.ogg", com.badlogic.gdx.audio.Sound.class)
+            game.assetManager.get("assets/sound/ui-radio.ogg", Sound.class)
                     .play(game.preferences.getFloat("fxVolume", 1.0f));
         } catch (Exception e) {
             // ignore
@@ -422,13 +419,12 @@ public abstract class AbstractScreen extends InputAdapter implements Screen {
 
     // Wraps a texture loaded into the shared AssetManager in a scene2d image.
     Image hudGraffiti(String name) {
-        com.badlogic.gdx.graphics.Texture t = game.assetManager.get(name, com.badlogic.gdx.graphics.Texture.class);
-        t.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        Texture t = game.assetManager.get(name, Texture.class);
+        t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         // The texture belongs to the AssetManager and is not given to the skin, so dispose() here
         // leaves it loaded.
-        Image img = new Image(new TextureRegionDrawable(new com.badlogic.gdx.graphics.g2d.TextureRegion(t)));
-        img.setScaling(com.badlogic.gdx.utils.Scaling.fit);
+        Image img = new Image(new TextureRegionDrawable(new TextureRegion(t)));
+        img.setScaling(Scaling.fit);
         return img;
     }
 

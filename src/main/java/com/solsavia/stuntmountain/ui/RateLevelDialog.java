@@ -1,5 +1,6 @@
 package com.solsavia.stuntmountain.ui;
 
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
@@ -7,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.solsavia.stuntmountain.community.CourseCatalog;
 import com.solsavia.stuntmountain.community.CourseRecord;
+import com.solsavia.stuntmountain.level.Level;
 
 /**
  * The rating prompt shown after clearing a course. Displays the course's current
@@ -14,13 +16,12 @@ import com.solsavia.stuntmountain.community.CourseRecord;
  */
 public class RateLevelDialog extends BaseDialog {
 
-    private com.solsavia.stuntmountain.level.Level level;
-    private com.badlogic.gdx.assets.AssetManager assets;
+    private Level level;
+    private AssetManager assets;
     private float picked;
     private Table starsSlot;
 
-    public RateLevelDialog(Skin skin, com.solsavia.stuntmountain.level.Level level,
-            TextureAtlas atlas, float scaleFactor, com.badlogic.gdx.assets.AssetManager assets) {
+    public RateLevelDialog(Skin skin, Level level, TextureAtlas atlas, float scaleFactor, AssetManager assets) {
         super("You cleared it", skin, atlas, scaleFactor);
         this.level = level;
         this.assets = assets;

@@ -1,10 +1,17 @@
 package com.solsavia.stuntmountain.ui;
 
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Scaling;
 
 /**
  * A row of five stars in half-star steps. The same row serves two roles: it shows a
@@ -30,18 +37,18 @@ public class StarRow {
     }
 
     /** A read-only row showing {@code average} out of five. */
-    public static Table display(com.badlogic.gdx.assets.AssetManager assets, float size, float average) {
+    public static Table display(AssetManager assets, float size, float average) {
         return build(assets, size, snap(average), null);
     }
 
     /** A tappable row. {@code selected} is the current pick, 0 while nothing is. */
-    public static Table picker(com.badlogic.gdx.assets.AssetManager assets, float size, float selected, Pick pick) {
+    public static Table picker(AssetManager assets, float size, float selected, Pick pick) {
         // Below a quarter star the picker starts empty instead of being raised to half a star by
         // snap.
         return build(assets, size, selected < 0.25f ? 0f : snap(selected), pick);
     }
 
-    private static Table build(com.badlogic.gdx.assets.AssetManager assets, float size, float filled, final Pick pick) {
+    private static Table build(AssetManager assets, float size, float filled, final Pick pick) {
         final Table row = new Table();
         // The row alone takes touches; every star layer is disabled so events land on the row with
         // x in row coordinates.
@@ -49,19 +56,17 @@ public class StarRow {
         // A one-slot array lets the listener's anonymous methods update the value shown.
         final float[] live = new float[] { filled };
 
-        com.badlogic.gdx.graphics.Texture full = assets.get("assets/overworld/icon-star.png", com.badlogic.gdx.graphics.Texture.class);
-        com.badlogic.gdx.graphics.Texture empty = assets.get("assets/overworld/icon-star-empty.png", com.badlogic.gdx.graphics.Texture.class);
+        Texture full = assets.get("assets/overworld/icon-star.png", Texture.class);
+        Texture empty = assets.get("assets/overworld/icon-star-empty.png", Texture.class);
         // The half star is the left half of the full texture, at least one pixel wide so a tiny
         // texture still yields a region.
-        com.badlogic.gdx.graphics.g2d.TextureRegion leftHalf =
-                new com.badlogic.gdx.graphics.g2d.TextureRegion(full, 0, 0,
-                        Math.max(1, full.getWidth() / 2), full.getHeight());
+        TextureRegion leftHalf = new TextureRegion(full, 0, 0, Math.max(1, full.getWidth() / 2), full.getHeight());
 
         // Three layers per star, z-ordered: empty, then the gold half over it, then the
         // gold full on top. showFill toggles which of them are visible.
-        final com.badlogic.gdx.scenes.scene2d.ui.Image[] emptyStar = new com.badlogic.gdx.scenes.scene2d.ui.Image[5];
-        final com.badlogic.gdx.scenes.scene2d.ui.Image[] halfStar = new com.badlogic.gdx.scenes.scene2d.ui.Image[5];
-        final com.badlogic.gdx.scenes.scene2d.ui.Image[] fullStar = new com.badlogic.gdx.scenes.scene2d.ui.Image[5];
+        final Image[] emptyStar = new Image[5];
+        final Image[] halfStar = new Image[5];
+        final Image[] fullStar = new Image[5];
         for (int i = 0; i < 5; i++) {
             emptyStar[i] = starImage(empty, true);
             halfStar[i] = starImage(leftHalf, false);
@@ -70,13 +75,13 @@ public class StarRow {
             Stack star = new Stack();
             star.setTouchable(Touchable.disabled);
             star.add(emptyStar[i]);
-            com.badlogic.gdx.scenes.scene2d.ui.Table leftColumn = new com.badlogic.gdx.scenes.scene2d.ui.Table();
+            Table leftColumn = new Table();
             leftColumn.setTouchable(Touchable.disabled);
             // The half image fills only the left half of its cell, top aligned; the empty cell
             // after it takes the rest.
             leftColumn.add(halfStar[i]).size(size * 0.5f, size).left().top();
             leftColumn.add().expandX();
-            leftColumn.align(com.badlogic.gdx.utils.Align.left);
+            leftColumn.align(Align.left);
             star.add(leftColumn);
             star.add(fullStar[i]);
             row.add(star).size(size, size).pad(2);
@@ -109,29 +114,23 @@ public class StarRow {
         return row;
     }
 
-    private static com.badlogic.gdx.scenes.scene2d.ui.Image starImage(com.badlogic.gdx.graphics.Texture texture, boolean scaled) {
-        com.badlogic.gdx.scenes.scene2d.ui.Image image =
-                new com.badlogic.gdx.scenes.scene2d.ui.Image(
-                        new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(texture));
-        image.setScaling(scaled ? com.badlogic.gdx.utils.Scaling.fit
-                : com.badlogic.gdx.utils.Scaling.stretch);
+    private static Image starImage(Texture texture, boolean scaled) {
+        Image image = new Image(new TextureRegionDrawable(texture));
+        image.setScaling(scaled ? Scaling.fit : Scaling.stretch);
         image.setTouchable(Touchable.disabled);
         return image;
     }
 
-    private static com.badlogic.gdx.scenes.scene2d.ui.Image starImage(com.badlogic.gdx.graphics.g2d.TextureRegion region, boolean scaled) {
-        com.badlogic.gdx.scenes.scene2d.ui.Image image =
-                new com.badlogic.gdx.scenes.scene2d.ui.Image(
-                        new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(region));
-        image.setScaling(scaled ? com.badlogic.gdx.utils.Scaling.fit
-                : com.badlogic.gdx.utils.Scaling.stretch);
+    private static Image starImage(TextureRegion region, boolean scaled) {
+        Image image = new Image(new TextureRegionDrawable(region));
+        image.setScaling(scaled ? Scaling.fit : Scaling.stretch);
         image.setTouchable(Touchable.disabled);
         return image;
     }
 
-    private static void showFill(com.badlogic.gdx.scenes.scene2d.ui.Image[] emptyStar,
-            com.badlogic.gdx.scenes.scene2d.ui.Image[] halfStar,
-            com.badlogic.gdx.scenes.scene2d.ui.Image[] fullStar, float filled) {
+    private static void showFill(Image[] emptyStar,
+            Image[] halfStar,
+            Image[] fullStar, float filled) {
         for (int i = 0; i < 5; i++) {
             // fill is this star's share: e.g. filled 3.5 gives star 3 a fill of 0.5, so it shows
             // half.
