@@ -1,6 +1,7 @@
 package com.solsavia.stuntmountain.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
@@ -141,13 +142,13 @@ public class GameGlTest {
         click(editor.stage.getRoot(), "Tree");
         editor.touchDown(450, 390, 0, 0);
         editor.touchUp(450, 390, 0, 0);
-        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
-        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        editor.keyUp(Input.Keys.Z);
+        editor.keyUp(Input.Keys.Z);
         assertFalse(shows(editor.stage.getRoot(), "Nothing to undo"));
-        editor.keyUp(com.badlogic.gdx.Input.Keys.Z);
+        editor.keyUp(Input.Keys.Z);
         assertTrue(shows(editor.stage.getRoot(), "Nothing to undo"));
-        editor.keyUp(com.badlogic.gdx.Input.Keys.Y);
-        editor.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
+        editor.keyUp(Input.Keys.Y);
+        editor.keyUp(Input.Keys.ESCAPE);
         EditorDocument saved = CourseCatalog.get().loadDraft(CourseCatalog.get().drafts().get(0).id);
         assertEquals(1, saved.polyLines.size());
         assertEquals(0, saved.trees.size());
@@ -171,7 +172,7 @@ public class GameGlTest {
         for (int i = 0; i < 18; i++) screen.stage.keyTyped('\b');
         assertFalse(CourseApi.isConfigured());
         // Escape leaves, though the URL field still has the keyboard.
-        screen.stage.keyUp(com.badlogic.gdx.Input.Keys.ESCAPE);
+        screen.stage.keyUp(Input.Keys.ESCAPE);
         assertTrue(game.getScreen() instanceof MenuScreen);
     }
 
